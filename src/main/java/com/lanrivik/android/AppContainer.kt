@@ -50,8 +50,8 @@ class AppContainer(context: Context) {
     val messageRepository: MessageRepository = SupabaseMessageRepository(supabaseClient, json)
     val callRepository: CallRepository = SupabaseCallRepository(supabaseClient, json)
     val pushTokenRepository: PushTokenRepository = BackendPushTokenRepository(
-        appContext = appContext,
-        supabaseClient = supabaseClient,
+        context = appContext,
+        supabase = supabaseClient,
         json = json,
     )
     val storageUploader: SupabaseStorageUploader = SupabaseStorageUploader(supabaseClient)

@@ -4,8 +4,8 @@ import com.lanrivik.android.domain.model.CallStatus
 import java.time.Instant
 
 /**
- * Marca la llamada actual como `CallStatus.ACTIVE`, guardando el id del
- * usuario propio y el momento de activación.
+ * Marks the current call as `CallStatus.ACTIVE`, storing the own user's id and the moment it
+ * became active.
  */
 internal suspend fun CallViewModel.activateCall() {
     // With no call id there is nothing to update, so the status stays unchanged.
@@ -13,7 +13,7 @@ internal suspend fun CallViewModel.activateCall() {
     container.callRepository.updateCallStatus(
         callId = callId,
         status = CallStatus.ACTIVE,
-        connectedUserId = ensureMe().id,
-        activatedAt = Instant.now().toString(),
+        acceptedBy = ensureMe().id,
+        startedAt = Instant.now().toString(),
     )
 }

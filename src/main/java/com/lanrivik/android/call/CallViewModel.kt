@@ -27,7 +27,7 @@ import java.time.Instant
 
 class CallViewModel(
     application: Application,
-    private val container: AppContainer,
+    internal val container: AppContainer,
 ) : AndroidViewModel(application) {
     private val _uiState = MutableStateFlow(CallUiState())
     val uiState: StateFlow<CallUiState> = _uiState.asStateFlow()
@@ -72,6 +72,7 @@ class CallViewModel(
                     viewModelScope.launch {
                         ringTimeoutJob?.cancel()
                         ringTimeoutJob = null
+                        runCatching { activateCall() }
                     }
                     _uiState.update {
                         it.copy(
@@ -214,7 +215,7 @@ class CallViewModel(
 
                 val callSession = container.callRepository.createOutgoingCall(
                     chatId = _uiState.value.chatId,
-                    toUserId = _uiState.value.peerId,
+                    calleeId = _uiState.value.peerId,
                     mode = _uiState.value.mode,
                 )
                 // callId must be in state before createOffer below, or onIceCandidate would drop
@@ -250,10 +251,10 @@ class CallViewModel(
                     container.pushTokenRepository.sendIncomingCallPush(
                         callId = callSession.id,
                         chatId = _uiState.value.chatId,
-                        targetUserId = _uiState.value.peerId,
+                        calleeId = _uiState.value.peerId,
                         mode = _uiState.value.mode.name.lowercase(),
-                        senderDisplayName = profile.displayName,
-                        senderAvatarUrl = profile.avatarUrl,
+                        callerName = profile.displayName,
+                        callerAvatarUrl = profile.avatarUrl,
                     )
                 }
 
@@ -284,7 +285,7 @@ class CallViewModel(
                     callId = callSession.id,
                     status = CallStatus.CONNECTING,
                     acceptedBy = profile.id,
-                    acceptedAt = Instant.now().toString(),
+                    startedAt = Instant.now().toString(),
                 )
 
                 _uiState.update { it.copy(isActive = false, isConnecting = true, statusText = "Подключаем...") }
@@ -334,7 +335,7 @@ class CallViewModel(
                 runCatching {
                     // lastSignalCreatedAt starts null, so the first poll fetches every signal for
                     // the call.
-                    val signals = container.callRepository.getSignals(callId, sinceCreatedAt = lastSignalCreatedAt)
+                    val signals = container.callRepository.getSignals(callId, afterCreatedAt = lastSignalCreatedAt)
                     if (signals.isNotEmpty()) {
                         // The cursor moves to the batch's last createdAt before any signal is
                         // handled. The next poll starts from there even if handling below throws
@@ -410,7 +411,7 @@ class CallViewModel(
         put("targetId", _uiState.value.peerId)
     }
 
-    private suspend fun ensureMe(): Profile {
+    internal suspend fun ensureMe(): Profile {
         // The profile is cached after the first successful load. A null profile throws and is not
         // cached.
         return me ?: container.profileRepository.getMe()?.also { me = it } ?: error("Profile is missing")

@@ -34,7 +34,7 @@ class MainViewModel(
     application: Application,
     private val container: AppContainer,
 ) : AndroidViewModel(application) {
-    private val _uiState = MutableStateFlow(MainUiState())
+    internal val _uiState = MutableStateFlow(MainUiState())
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     private val voiceRecorder = VoiceRecorder(application.applicationContext)
@@ -424,9 +424,9 @@ class MainViewModel(
                 // is deleted only after the voice message is sent.
                 val result = voiceRecorder.stop()
                 val payload = LocalFilePayload(
-                    name = "voice_${System.currentTimeMillis()}.m4a",
+                    fileName = "voice_${System.currentTimeMillis()}.m4a",
                     mimeType = "audio/m4a",
-                    size = result.file.length(),
+                    sizeBytes = result.file.length(),
                     bytes = result.file.readBytes(),
                 )
                 val attachment = container.storageUploader.uploadChatFile(chatId, payload, durationMs = result.durationMs)
@@ -538,16 +538,11 @@ class MainViewModel(
         chatsJob?.cancel()
         chatsJob = viewModelScope.launch {
             container.chatRepository.observeChats()
-                .collect { chats ->
-                    _uiState.update { state ->
-                        val selected = state.selectedChatId ?: chats.firstOrNull()?.id
-                        state.copy(chats = chats, selectedChatId = selected)
-                    }
-                }
+                .collect(ObserveChatsCollector(this@MainViewModel))
         }
     }
 
-    private fun observeMessages(chatId: String) {
+    internal fun observeMessages(chatId: String) {
         // Re-selecting the chat whose collector is still active keeps the running subscription
         // instead of restarting it.
         if (observedChatId == chatId && messagesJob?.isActive == true) return
@@ -642,11 +637,11 @@ class MainViewModel(
                                 incomingCallPrompt = IncomingCallPrompt(
                                     callId = ringing.id,
                                     chatId = ringing.chatId,
-                                    callerId = ringing.callerId,
-                                    callerName = caller?.displayName?.ifBlank { caller.username }
+                                    peerId = ringing.callerId,
+                                    peerName = caller?.displayName?.ifBlank { caller.username }
                                         .orEmpty()
                                         .ifBlank { "iChating User" },
-                                    callerAvatarUrl = caller?.avatarUrl,
+                                    peerAvatarUrl = caller?.avatarUrl,
                                     mode = ringing.mode,
                                 ),
                             )

@@ -4,7 +4,7 @@ import com.lanrivik.android.domain.model.ChatSummary
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ObserveChatsCollector(private val vm: MainViewModel) : FlowCollector<List<ChatSummary>> {
+internal class ObserveChatsCollector(private val vm: MainViewModel) : FlowCollector<List<ChatSummary>> {
     override suspend fun emit(value: List<ChatSummary>) {
         // An existing selection is kept. The first chat is selected only when none is set, so an
         // empty list leaves it null.

@@ -4,7 +4,7 @@ import com.lanrivik.android.domain.model.Message
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ObserveMessagesCollector(private val vm: MainViewModel) : FlowCollector<List<Message>> {
+internal class ObserveMessagesCollector(private val vm: MainViewModel) : FlowCollector<List<Message>> {
     override suspend fun emit(value: List<Message>) {
         // Each emission replaces the whole message list and is not merged with earlier messages.
         vm._uiState.update { it.copy(messages = value) }

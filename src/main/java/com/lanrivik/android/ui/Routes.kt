@@ -1,6 +1,6 @@
 package com.lanrivik.android.ui
 
-private object Routes {
+internal object Routes {
     const val Auth = "auth"
     const val Chats = "chats"
     /**

@@ -23,7 +23,7 @@ fun ProfileDto.toDomain() = Profile(
     username = username?.trim()?.lowercase().orEmpty(),
     displayName = displayName,
     avatarUrl = avatarUrl,
-    isOnline = isActive,
+    isActive = isActive,
 )
 
 /**
@@ -48,7 +48,7 @@ fun MessageDto.toDomain(attachment: Attachment?) = Message(
     id = id,
     chatId = chatId,
     senderId = senderId,
-    messageType = messageType.toMessageType(),
+    type = messageType.toMessageType(),
     body = body.orEmpty(),
     attachment = attachment,
     createdAt = createdAt,
@@ -122,6 +122,6 @@ fun CallSignalDto.toDomain() = CallSignal(
     chatId = chatId,
     senderId = senderId,
     type = type.toCallSignalType(),
-    payloadJson = payloadJson,
+    payload = payloadJson,
     createdAt = createdAt,
 )

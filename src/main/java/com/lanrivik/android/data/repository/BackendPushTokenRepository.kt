@@ -4,6 +4,7 @@ import android.content.Context
 import android.provider.Settings
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
+import com.lanrivik.android.BuildConfig
 import com.lanrivik.android.domain.repository.PushTokenRepository
 import com.lanrivik.android.push.FirebaseBootstrap
 import io.github.jan.supabase.SupabaseClient
@@ -114,7 +115,7 @@ class BackendPushTokenRepository(
      * trimEnd keeps a trailing slash on the base from doubling before the path.
      */
     private fun apiUrl(path: String): String =
-        "https://api.example".trimEnd('/') + path
+        BuildConfig.PUSH_API_BASE_URL.trimEnd('/') + path
 
     private fun HttpRequestBuilder.authorized(accessToken: String) {
         // The JSON content type lets ContentNegotiation serialize the setBody payloads.

@@ -10,7 +10,6 @@ import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.OtpVerifyResult
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.OTP
-import io.github.jan.supabase.auth.signInWith
 import io.github.jan.supabase.auth.user.UserSession
 
 import kotlinx.coroutines.delay
@@ -88,7 +87,7 @@ class SupabaseAuthRepository(
         return restoreFromBackup()
     }
 
-    override fun getPendingEmail(): String? = authLocalStore.readPendingEmail()
+    override fun getPendingEmail(): String = authLocalStore.readPendingEmail()
 
     override suspend fun signOut() {
         // Each remote step may fail on its own, and local data is still cleared.

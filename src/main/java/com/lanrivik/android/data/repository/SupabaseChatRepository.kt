@@ -83,9 +83,9 @@ class SupabaseChatRepository(
             val chatMembers = membersByChat[chatDto.id].orEmpty()
                 .mapNotNull { profiles[it.userId]?.toDomain() }
             buildChatSummary(
-                chatDto = chatDto,
+                chat = chatDto,
                 members = chatMembers,
-                lastMessage = previewByChatId[chatDto.id]
+                preview = previewByChatId[chatDto.id]
             )
         }.sortedByDescending { it.lastMessage?.createdAt ?: it.createdAt }
             .dedupeDirectChats(userId)
@@ -151,7 +151,7 @@ class SupabaseChatRepository(
                     id = chatId,
                     type = if (type == ChatType.GROUP) "group" else "direct",
                     title = title?.takeIf { it.isNotBlank() }.takeIf { type == ChatType.GROUP },
-                    createdBy = userId
+                    ownerId = userId
                 )
             )
         )
@@ -160,7 +160,7 @@ class SupabaseChatRepository(
             ChatMemberInsertDto(
                 chatId = chatId,
                 userId = profile.id,
-                memberRole = if (profile.id == userId) "owner" else "member"
+                role = if (profile.id == userId) "owner" else "member"
             )
         }
         supabase.from("chat_members").insert(members)

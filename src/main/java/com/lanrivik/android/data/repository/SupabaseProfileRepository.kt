@@ -22,7 +22,7 @@ class SupabaseProfileRepository(
     }
 
     override suspend fun getProfileByUsername(username: String): Profile? {
-        val normalized = normalizeUsername(username)
+        val normalized = username.normalizeUsername()
         if (normalized.isBlank()) return null
         return supabase.from("profiles")
             .select()
@@ -30,12 +30,12 @@ class SupabaseProfileRepository(
             .asSequence()
             .map { it.toDomain() }
             .firstOrNull { profile ->
-                profile.isActive && normalizeUsername(profile.username) == normalized
+                profile.isActive && profile.username.normalizeUsername() == normalized
             }
     }
 
     override suspend fun searchProfilesByUsername(term: String): List<Profile> {
-        val normalized = normalizeUsername(term)
+        val normalized = term.normalizeUsername()
         if (normalized.isBlank()) return emptyList()
         // Checked after the blank test, so a blank term returns empty without needing a session.
         val userId = requireUserId()
@@ -46,8 +46,8 @@ class SupabaseProfileRepository(
             .map { it.toDomain() }
             .filter { it.isActive }
             .filter { it.id != userId }
-            .filter { normalizeUsername(it.username).startsWith(normalized) }
-            .sortedBy { normalizeUsername(it.username) }
+            .filter { it.username.normalizeUsername().startsWith(normalized) }
+            .sortedBy { it.username.normalizeUsername() }
             .take(20)
             .toList()
     }

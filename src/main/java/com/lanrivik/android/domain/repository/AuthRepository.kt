@@ -10,5 +10,5 @@ interface AuthRepository {
     /**
      * Unlike the other members this does not suspend, so it needs no coroutine.
      */
-    fun getPendingEmail(): String?
+    fun getPendingEmail(): String
 }

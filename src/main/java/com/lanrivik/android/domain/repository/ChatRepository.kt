@@ -10,5 +10,5 @@ interface ChatRepository {
      */
     fun observeChats(): Flow<List<ChatSummary>>
     suspend fun getChats(): List<ChatSummary>
-    suspend fun createChat(type: ChatType, title: String, memberUsernames: List<String>): String
+    suspend fun createChat(type: ChatType, title: String?, memberUsernames: List<String>): String
 }

@@ -11,7 +11,7 @@ interface MessageRepository {
     suspend fun getMessages(chatId: String, before: Long? = null, limit: Int = 300): List<Message>
     fun observeMessages(chatId: String): Flow<List<Message>>
     suspend fun sendText(chatId: String, body: String)
-    suspend fun sendFile(chatId: String, body: String, attachment: Attachment)
+    suspend fun sendFile(chatId: String, body: String?, attachment: Attachment)
     /**
      * Unlike sendFile, this takes no body text.
      */

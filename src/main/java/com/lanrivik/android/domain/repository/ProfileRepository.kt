@@ -3,7 +3,7 @@ package com.lanrivik.android.domain.repository
 import com.lanrivik.android.domain.model.Profile
 
 interface ProfileRepository {
-    suspend fun getMe(): Profile
+    suspend fun getMe(): Profile?
     suspend fun upsertProfile(email: String, username: String, displayName: String, avatarUrl: String?): Profile
     /**
      * This yields null when nothing matches, whereas searchProfilesByUsername returns a list.

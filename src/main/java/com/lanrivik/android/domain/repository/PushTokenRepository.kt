@@ -12,6 +12,6 @@ interface PushTokenRepository {
         calleeId: String,
         mode: String,
         callerName: String,
-        callerAvatarUrl: String,
+        callerAvatarUrl: String?,
     )
 }

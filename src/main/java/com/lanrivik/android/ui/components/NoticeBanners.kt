@@ -28,7 +28,7 @@ fun NoticeBanners(infoMessage: String?, errorMessage: String?) {
     // non-null.
     val accent = if (errorMessage != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
     Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), contentAlignment = Alignment.Center) {
-        GlassPanel(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp), fillAlpha = 0.26f) {
+        GlassPanel(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp), highlightAlpha = 0.26f) {
             Row(
                 modifier = Modifier.align(Alignment.CenterStart),
                 horizontalArrangement = Arrangement.Start,

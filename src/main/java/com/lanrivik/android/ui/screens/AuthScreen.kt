@@ -99,7 +99,7 @@ fun AuthScreen(
                     .widthIn(max = 470.dp),
                 shape = RoundedCornerShape(28.dp),
                 contentPadding = PaddingValues(horizontal = 22.dp, vertical = 24.dp),
-                overlayOpacity = 0.22f
+                highlightAlpha = 0.22f
             ) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
@@ -243,7 +243,7 @@ fun AuthScreen(
                                 Spacer(modifier = Modifier.height(14.dp))
                                 Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                                     AvatarOrb(
-                                        title = displayName.ifBlank { username.ifBlank { "IC" } },
+                                        label = displayName.ifBlank { username.ifBlank { "IC" } },
                                         modifier = Modifier.size(84.dp)
                                     )
                                 }
@@ -315,7 +315,7 @@ private fun HintChip(text: String) {
     GlassPanel(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        overlayOpacity = 0.14f,
+        highlightAlpha = 0.14f,
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp)
     ) {
         Text(

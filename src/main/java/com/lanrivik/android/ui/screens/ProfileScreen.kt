@@ -85,7 +85,7 @@ fun ProfileScreen(
                         colors = ghostButtonColors(),
                         contentPadding = PaddingValues(0.dp),
                         modifier = Modifier.size(38.dp),
-                    ) { }
+                    ) { Text("Назад") }
                     Spacer(Modifier.size(10.dp))
                     Text("Профиль", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)
                 }
@@ -106,7 +106,7 @@ fun ProfileScreen(
                     // whitespace-only name counts as blank and falls through to username, then to
                     // "IC".
                     AvatarOrb(
-                        seed = displayName.ifBlank { username.ifBlank { "IC" } },
+                        label = displayName.ifBlank { username.ifBlank { "IC" } },
                         modifier = Modifier.size(92.dp),
                     )
                     Spacer(Modifier.height(12.dp))
