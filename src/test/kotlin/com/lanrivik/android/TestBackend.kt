@@ -44,14 +44,16 @@ object TestBackend {
         root.flush()
     }
 
-    /** Lets the main looper's clock run (polling uses delay on Main) until [condition] holds. */
-    fun awaitMain(timeoutMs: Long = 15_000, stepMs: Long = 100, condition: () -> Boolean) {
-        var waited = 0L
+    /**
+     * Until [condition] holds (at most [timeoutMs] of real time), lets the main looper's clock run [stepMs]
+     * for every 10 ms of real time: polling uses delay on Main while the server answers in real time.
+     */
+    fun awaitMain(timeoutMs: Long = 20_000, stepMs: Long = 100, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            check(waited < timeoutMs) { "condition not met within $timeoutMs ms" }
+            check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
             shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-            waited += stepMs
+            Thread.sleep(10)
         }
     }
 

@@ -23,7 +23,7 @@ class VoiceRecorder(private val context: Context) {
 
     fun start() {
         check(recorder == null) { "Запись уже идёт" }
-        val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+        val file = File.createTempFile("voice_", ".m4a", context.cacheDir)
         val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(context)
         } else {

@@ -85,7 +85,7 @@ fun ProfileScreen(
                         colors = ghostButtonColors(),
                         contentPadding = PaddingValues(0.dp),
                         modifier = Modifier.size(38.dp),
-                    ) { Text("Назад") }
+                    ) { Text("Назад", style = MaterialTheme.typography.labelSmall, softWrap = false) }
                     Spacer(Modifier.size(10.dp))
                     Text("Профиль", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleLarge)
                 }
