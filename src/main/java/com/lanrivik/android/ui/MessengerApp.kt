@@ -2,6 +2,7 @@ package com.lanrivik.android.ui
 
 import android.content.Intent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -62,7 +63,10 @@ fun MessengerApp(
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background),
     ) {
-        NoticeBanners(infoMessage = uiState.infoMessage, errorMessage = uiState.errorMessage)
+        // A tap on the notice dismisses it.
+        Box(modifier = Modifier.clickable(onClick = viewModel::clearNotices)) {
+            NoticeBanners(infoMessage = uiState.infoMessage, errorMessage = uiState.errorMessage)
+        }
         Box(modifier = Modifier.weight(1f)) {
             if (uiState.isInitializing) {
                 Column(
