@@ -11,6 +11,7 @@ import com.lanrivik.android.domain.model.CallSignal
 import com.lanrivik.android.domain.model.CallSignalType
 import com.lanrivik.android.domain.model.CallStatus
 import com.lanrivik.android.domain.model.Profile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -344,6 +345,8 @@ class CallViewModel(
                     }
                     signals.forEach { signal -> handleSignal(signal) }
                 }.onFailure {
+                    // A poll cancelled by shutdown must not overwrite the closing status text.
+                    if (it is CancellationException) throw it
                     _uiState.update { state ->
                         if (state.isActive) state else state.copy(statusText = "Подключаем...")
                     }
