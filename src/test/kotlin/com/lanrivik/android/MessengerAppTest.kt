@@ -1,10 +1,12 @@
 package com.lanrivik.android
 
+import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.lanrivik.android.TestBackend.app
 import com.lanrivik.android.TestBackend.awaitMain
@@ -19,8 +21,11 @@ import com.lanrivik.android.domain.model.CallMode
 import com.lanrivik.android.domain.model.ChatType
 import com.lanrivik.android.ui.MainViewModel
 import com.lanrivik.android.ui.theme.ThemePreferenceStore
+import java.io.ByteArrayInputStream
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -72,6 +77,22 @@ class MessengerAppTest {
         assertTrue(ThemePreferenceStore(app).isDarkTheme())
         compose.activityRule.scenario.recreate()
         awaitMain { shows("Светлая тема") }
+    }
+
+    @Test
+    fun profileScreenSavesNamesAndAvatar() {
+        val vm = signedIn()
+        compose.onNodeWithText("Профиль").performClick()
+        awaitMain { shows("Сохранить") }
+        compose.onNodeWithText("Имя").performTextReplacement("Анна Мария")
+        compose.onNodeWithText("Сохранить").performClick()
+        awaitMain { vm.uiState.value.me?.displayName == "Анна Мария" }
+
+        val avatar = Uri.parse("content://photos/me.png")
+        shadowOf(app.contentResolver).registerInputStream(avatar, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        vm.saveProfile("me_user", "Анна Мария", avatar)
+        awaitMain { vm.uiState.value.me?.avatarUrl != null }
+        assertArrayEquals(byteArrayOf(1, 2, 3), URL(vm.uiState.value.me!!.avatarUrl).readBytes())
     }
 
     @Test
