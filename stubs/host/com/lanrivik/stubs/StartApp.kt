@@ -16,6 +16,7 @@ import com.lanrivik.android.MainActivity
 import java.io.File
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import java.util.prefs.Preferences
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -34,7 +35,11 @@ class StartApp {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = server.start()
+        override fun before() {
+            // The stand-in starts empty, so a session stored by an earlier run names no user of it.
+            Preferences.userRoot().let { root -> root.childrenNames().forEach { root.node(it).removeNode() }; root.clear() }
+            server.start()
+        }
         override fun after() = server.stop()
     }).around(compose)
 

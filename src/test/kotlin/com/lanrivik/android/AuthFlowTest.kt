@@ -106,6 +106,8 @@ class AuthFlowTest {
     fun signOutUnregistersPushTokenAndClearsSession() {
         val vm = newViewModel()
         signInApp(vm, "dan@example.com", "dan_1", "Дан")
+        // With Firebase's options blank, signing in registers no token.
+        assertEquals(emptyMap<String, Any>(), server.pushTokens)
         registerPushToken("fcm-token-1")
         assertEquals(1, server.pushTokens.size)
         vm.signOut()
