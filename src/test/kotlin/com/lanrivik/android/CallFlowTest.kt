@@ -2,21 +2,13 @@ package com.lanrivik.android
 
 import com.lanrivik.android.TestBackend.app
 import com.lanrivik.android.TestBackend.awaitMain
-import com.lanrivik.android.TestBackend.peer
 import com.lanrivik.android.TestBackend.server
-import com.lanrivik.android.TestBackend.signInApp
 import com.lanrivik.android.call.CallViewModel
 import com.lanrivik.android.call.WebRtcCallEngine
-import com.lanrivik.android.data.repository.SupabaseCallRepository
-import com.lanrivik.android.data.repository.SupabaseChatRepository
 import com.lanrivik.android.domain.model.CallMode
 import com.lanrivik.android.domain.model.CallSignalType
 import com.lanrivik.android.domain.model.CallStatus
-import com.lanrivik.android.domain.model.ChatType
-import com.lanrivik.android.domain.model.Profile
-import com.lanrivik.android.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -26,35 +18,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The app's user calls and is called by Ann, whose side runs the app's own engine and repository. */
 @RunWith(RobolectricTestRunner::class)
-class CallFlowTest {
-    @get:Rule
-    val backend = BackendRule()
-
-    private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
-    private lateinit var me: Profile
-    private lateinit var ann: Profile
-    private lateinit var annCalls: SupabaseCallRepository
-    private lateinit var chatId: String
+class CallFlowTest : TwoUsersWithDirectChat() {
     private val annEngine by lazy { WebRtcCallEngine(app) }
-
-    @Before
-    fun twoUsersWithDirectChat() {
-        val vm = MainViewModel(app, app.appContainer)
-        signInApp(vm, "me@example.com", "me_user", "Я")
-        me = vm.uiState.value.me!!
-        val (annClient, annProfile) = peer("ann@example.com", "ann_peer", "Анна")
-        ann = annProfile
-        annCalls = SupabaseCallRepository(annClient, json)
-        chatId = runBlocking { SupabaseChatRepository(annClient, json).createChat(ChatType.DIRECT, null, listOf("me_user")) }
-    }
 
     @After
     fun hangUpAnn() = annEngine.dispose()

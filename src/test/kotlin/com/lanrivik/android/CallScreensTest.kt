@@ -11,25 +11,16 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.lanrivik.android.TestBackend.app
 import com.lanrivik.android.TestBackend.awaitMain
-import com.lanrivik.android.TestBackend.peer
-import com.lanrivik.android.TestBackend.signInApp
 import com.lanrivik.android.call.CallActivity
 import com.lanrivik.android.call.CallForegroundService
 import com.lanrivik.android.call.CallIntentFactory
 import com.lanrivik.android.call.IncomingCallActivity
-import com.lanrivik.android.data.repository.SupabaseCallRepository
-import com.lanrivik.android.data.repository.SupabaseChatRepository
 import com.lanrivik.android.domain.model.CallMode
 import com.lanrivik.android.domain.model.CallSignalType
 import com.lanrivik.android.domain.model.CallStatus
-import com.lanrivik.android.domain.model.ChatType
-import com.lanrivik.android.domain.model.Profile
-import com.lanrivik.android.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,29 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class CallScreensTest {
-    @get:Rule
-    val backend = BackendRule()
-
+class CallScreensTest : TwoUsersWithDirectChat() {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
-    private lateinit var me: Profile
-    private lateinit var ann: Profile
-    private lateinit var annCalls: SupabaseCallRepository
-    private lateinit var chatId: String
-
-    @Before
-    fun twoUsersWithDirectChat() {
-        val vm = MainViewModel(app, app.appContainer)
-        signInApp(vm, "me@example.com", "me_user", "Я")
-        me = vm.uiState.value.me!!
-        val (annClient, annProfile) = peer("ann@example.com", "ann_peer", "Анна")
-        ann = annProfile
-        annCalls = SupabaseCallRepository(annClient, json)
-        chatId = runBlocking { SupabaseChatRepository(annClient, json).createChat(ChatType.DIRECT, null, listOf("me_user")) }
-    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

@@ -3,8 +3,11 @@ package com.lanrivik.android
 import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.lanrivik.android.data.repository.SupabaseCallRepository
+import com.lanrivik.android.data.repository.SupabaseChatRepository
 import com.lanrivik.android.data.repository.SupabaseProfileRepository
 import com.lanrivik.android.data.supabase.AuthLocalStore
+import com.lanrivik.android.domain.model.ChatType
 import com.lanrivik.android.domain.model.Profile
 import com.lanrivik.android.ui.AuthStage
 import com.lanrivik.android.ui.MainViewModel
@@ -24,6 +27,9 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.Before
+import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -100,4 +106,27 @@ fun registerPushToken(token: String) {
     connection.setRequestProperty("Content-Type", "application/json")
     connection.outputStream.use { it.write("""{"token":"$token","deviceId":"$deviceId","appVersion":"t","platform":"android"}""".toByteArray()) }
     check(connection.responseCode == 200)
+}
+
+/** The app's user signed in, and Ann, with a client of her own, in a direct chat with them. */
+abstract class TwoUsersWithDirectChat {
+    @get:Rule
+    val backend = BackendRule()
+
+    protected val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    protected lateinit var me: Profile
+    protected lateinit var ann: Profile
+    protected lateinit var annCalls: SupabaseCallRepository
+    protected lateinit var chatId: String
+
+    @Before
+    fun twoUsersWithDirectChat() {
+        val vm = MainViewModel(TestBackend.app, TestBackend.app.appContainer)
+        TestBackend.signInApp(vm, "me@example.com", "me_user", "Я")
+        me = vm.uiState.value.me!!
+        val (annClient, annProfile) = TestBackend.peer("ann@example.com", "ann_peer", "Анна")
+        ann = annProfile
+        annCalls = SupabaseCallRepository(annClient, json)
+        chatId = runBlocking { SupabaseChatRepository(annClient, json).createChat(ChatType.DIRECT, null, listOf("me_user")) }
+    }
 }
