@@ -56,8 +56,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
         private set
     private var remoteCandidates = 0
 
-    fun connectionState(): PeerConnectionState = state
-
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender {
         localTracks += track
         return RtpSender()

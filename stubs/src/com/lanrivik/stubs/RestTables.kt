@@ -49,13 +49,10 @@ internal class RestTables(private val now: () -> String) {
         val representation = "return=representation" in prefer
         val single = accept?.contains("vnd.pgrst.object") == true
         when (method) {
-            "GET", "HEAD" -> {
+            "GET" -> {
                 val matching = sortRows(rows.filter { row -> filters.all { it.matches(row) } }, params["order"])
-                val offset = params["offset"]?.toIntOrNull() ?: 0
-                val page = matching.drop(offset).let { list -> params["limit"]?.toIntOrNull()?.let { list.take(it) } ?: list }
-                val range = if (page.isEmpty()) "*" else "$offset-${offset + page.size - 1}"
-                val total = if (prefer.any { it.startsWith("count=") }) matching.size.toString() else "*"
-                rowsReply(200, project(page, params["select"]), single, mapOf("Content-Range" to "$range/$total"))
+                val page = params["limit"]?.toIntOrNull()?.let { matching.take(it) } ?: matching
+                rowsReply(200, project(page, params["select"]), single)
             }
             "POST" -> {
                 val inserted = insert(table, rows, parseJson(body), params, prefer)
@@ -66,10 +63,6 @@ internal class RestTables(private val now: () -> String) {
                     ?: throw PgException(400, "PGRST102", "Empty or invalid json")
                 val changed = rewrite(table, rows, filters) { row -> JsonObject(row + normalized(patch)) }
                 if (representation) rowsReply(200, project(changed, params["select"]), single) else StubReply(204)
-            }
-            "DELETE" -> {
-                val removed = rewrite(table, rows, filters) { null }
-                if (representation) rowsReply(200, project(removed, params["select"]), single) else StubReply(204)
             }
             else -> throw PgException(405, "PGRST117", "Unsupported HTTP method: $method")
         }
@@ -134,12 +127,12 @@ internal class RestTables(private val now: () -> String) {
         return out
     }
 
-    /** Applies [change] to each row the filters match (null deletes it); returns the changed (or deleted) rows. */
+    /** Applies [change] to each row the filters match; returns the changed rows. */
     private fun rewrite(
         table: String,
         rows: MutableList<JsonObject>,
         filters: List<Filter>,
-        change: (JsonObject) -> JsonObject?,
+        change: (JsonObject) -> JsonObject,
     ): List<JsonObject> {
         val work = mutableListOf<JsonObject>()
         val out = mutableListOf<JsonObject>()
@@ -149,12 +142,8 @@ internal class RestTables(private val now: () -> String) {
                 return@forEach
             }
             val changed = change(row)
-            if (changed == null) {
-                out += row
-            } else {
-                work += changed
-                out += changed
-            }
+            work += changed
+            out += changed
         }
         work.forEachIndexed { index, row -> if (row in out) checkUnique(table, work, row, index) }
         rows.clear()
@@ -240,8 +229,8 @@ internal class RestTables(private val now: () -> String) {
         }
     }
 
-    private fun rowsReply(status: Int, rows: List<JsonObject>, single: Boolean, headers: Map<String, String> = emptyMap()): StubReply {
-        if (!single) return StubReply.json(status, JsonArray(rows), headers)
+    private fun rowsReply(status: Int, rows: List<JsonObject>, single: Boolean): StubReply {
+        if (!single) return StubReply.json(status, JsonArray(rows))
         if (rows.size != 1) {
             throw PgException(
                 406,
@@ -250,7 +239,7 @@ internal class RestTables(private val now: () -> String) {
                 "The result contains ${rows.size} rows",
             )
         }
-        return StubReply.json(status, rows[0], headers)
+        return StubReply.json(status, rows[0])
     }
 
     private fun parseJson(body: String): JsonElement = try {
@@ -259,36 +248,13 @@ internal class RestTables(private val now: () -> String) {
         throw PgException(400, "PGRST102", "Empty or invalid json")
     }
 
-    /** A filter `column=[not.]op.operand` (eq, neq, gt, gte, lt, lte, like, ilike, in, is). */
-    private class Filter(val column: String, val negate: Boolean, val op: String, val operand: String) {
+    /** A filter `column=op.operand` (eq, gt). */
+    private class Filter(val column: String, val op: String, val operand: String) {
         fun matches(row: JsonObject): Boolean {
-            val value = row[column]?.takeUnless { it is JsonNull }
-            // SQL's three-valued logic: a comparison with NULL is unknown, and `not.` keeps it unknown.
-            val result: Boolean? = when (op) {
-                "is" -> when (operand.lowercase()) {
-                    "null" -> value == null
-                    "true", "false" -> (value as? JsonPrimitive)?.takeIf { !it.isString }?.content == operand.lowercase()
-                    else -> throw PgException(400, "PGRST100", "\"failed to parse filter (is.$operand)\"")
-                }
-                "in" -> value?.let { v -> parseList(operand).any { compareToOperand(v, it) == 0 } }
-                "like", "ilike" -> value?.let { v ->
-                    val pattern = operand.split('%', '*').joinToString(".*") { Regex.escape(it) }
-                    val options = if (op == "ilike") setOf(RegexOption.IGNORE_CASE) else emptySet()
-                    Regex(pattern, options).matches(v.text())
-                }
-                else -> value?.let { compareToOperand(it, operand) }?.let { c ->
-                    when (op) {
-                        "eq" -> c == 0
-                        "neq" -> c != 0
-                        "gt" -> c > 0
-                        "gte" -> c >= 0
-                        "lt" -> c < 0
-                        "lte" -> c <= 0
-                        else -> throw PgException(400, "PGRST100", "\"failed to parse filter ($op.$operand)\"")
-                    }
-                }
-            }
-            return result?.let { it != negate } ?: false
+            // A comparison with NULL is unknown, which no filter passes.
+            val value = row[column]?.takeUnless { it is JsonNull } ?: return false
+            val c = compareToOperand(value, operand)
+            return if (op == "eq") c == 0 else c > 0
         }
 
         /** Numbers compare as numbers, everything else as text; `_at` literals are read as timestamps first. */
@@ -304,36 +270,17 @@ internal class RestTables(private val now: () -> String) {
 
         companion object {
             fun parse(column: String, value: String): Filter {
-                val negate = value.startsWith("not.")
-                val rest = value.removePrefix("not.")
-                val op = rest.substringBefore('.', "")
+                val op = value.substringBefore('.', "")
                 if (op !in OPERATORS) throw PgException(400, "PGRST100", "\"failed to parse filter ($value)\"")
-                return Filter(column, negate, op, rest.substringAfter('.'))
-            }
-
-            /** `(a,b,"c,d")` → [a, b, c,d]. */
-            private fun parseList(operand: String): List<String> {
-                val inner = operand.trim().removePrefix("(").removeSuffix(")")
-                val out = mutableListOf<String>()
-                val current = StringBuilder()
-                var quoted = false
-                inner.forEach { ch ->
-                    when {
-                        ch == '"' -> quoted = !quoted
-                        ch == ',' && !quoted -> out += current.toString().also { current.clear() }
-                        else -> current.append(ch)
-                    }
-                }
-                if (inner.isNotEmpty()) out += current.toString()
-                return out
+                return Filter(column, op, value.substringAfter('.'))
             }
         }
     }
 
     companion object {
         val TABLES = listOf("profiles", "chats", "chat_members", "messages", "call_sessions", "call_signals")
-        private val RESERVED_PARAMS = setOf("select", "order", "limit", "offset", "on_conflict", "columns")
-        private val OPERATORS = setOf("eq", "neq", "gt", "gte", "lt", "lte", "like", "ilike", "in", "is")
+        private val RESERVED_PARAMS = setOf("select", "order", "limit", "on_conflict", "columns")
+        private val OPERATORS = setOf("eq", "gt")
         private val UNIQUE_KEYS = mapOf("chat_members" to listOf(listOf("id"), listOf("chat_id", "user_id")))
 
         /** Timestamps as Postgres prints timestamptz through PostgREST, always 6 fraction digits, UTC. */

@@ -174,7 +174,7 @@ class StubServer(port: Int, private val anonKey: String, private val outbox: Fil
             if (request.method != "GET" || reply.status >= 400) log("${request.method} ${request.path} -> ${reply.status}")
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
             reply.contentType?.let { exchange.responseHeaders.set("Content-Type", it) }
-            val length = if (reply.body.isEmpty() || request.method == "HEAD") -1L else reply.body.size.toLong()
+            val length = if (reply.body.isEmpty()) -1L else reply.body.size.toLong()
             exchange.sendResponseHeaders(reply.status, length)
             if (length > 0) exchange.responseBody.write(reply.body)
         } finally {
@@ -384,12 +384,11 @@ class StubServer(port: Int, private val anonKey: String, private val outbox: Fil
         val bucket = key.substringBefore('/')
         if (bucket !in BUCKETS) return storageError(404, "Bucket not found", "Bucket not found")
         if (request.method == "GET") return download(key)
-        if (request.method != "POST" && request.method != "PUT") return storageError(405, "Method not allowed", "${request.method} is not supported")
+        if (request.method != "POST") return storageError(405, "Method not allowed", "${request.method} is not supported")
         if (key.substringAfter('/', "").isEmpty()) return storageError(400, "Invalid key", "The object path is empty")
         val existing = objects[key]
         val upsert = request.header("x-upsert") == "true"
-        if (request.method == "POST" && existing != null && !upsert) return storageError(409, "Duplicate", "The resource already exists")
-        if (request.method == "PUT" && existing == null) return storageError(404, "not_found", "Object not found")
+        if (existing != null && !upsert) return storageError(409, "Duplicate", "The resource already exists")
         val stored = StoredObject(
             existing?.id ?: UUID.randomUUID().toString(),
             request.body,
@@ -486,19 +485,4 @@ class StubServer(port: Int, private val anonKey: String, private val outbox: Fil
 
         fun JsonObject.string(name: String): String? = (get(name) as? JsonPrimitive)?.contentOrNull
     }
-}
-
-/**
- * Serves until killed. Arguments (or system properties): port (`stub.port`, default 54321),
- * anon key (`stub.anonKey`, default "stub-anon-key"), outbox file (`stub.outbox`, default none).
- */
-fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toInt() ?: System.getProperty("stub.port")?.toInt() ?: 54321
-    val anonKey = args.getOrNull(1) ?: System.getProperty("stub.anonKey") ?: "stub-anon-key"
-    val outbox = (args.getOrNull(2) ?: System.getProperty("stub.outbox"))?.let(::File)
-    val server = StubServer(port, anonKey, outbox)
-    server.start()
-    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
-    println("[stub] Supabase + push API stand-in on http://127.0.0.1:${server.port} (anon key \"$anonKey\")")
-    Thread.currentThread().join()
 }

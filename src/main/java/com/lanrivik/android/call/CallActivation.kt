@@ -4,8 +4,8 @@ import com.lanrivik.android.domain.model.CallStatus
 import java.time.Instant
 
 /**
- * Marks the current call as `CallStatus.ACTIVE`, storing the own user's id and the moment it
- * became active.
+ * Marca la llamada actual como `CallStatus.ACTIVE`, guardando el id del
+ * usuario propio y el momento de activación.
  */
 internal suspend fun CallViewModel.activateCall() {
     // With no call id there is nothing to update, so the status stays unchanged.

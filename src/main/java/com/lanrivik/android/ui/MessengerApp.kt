@@ -25,6 +25,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanrivik.android.call.IncomingCallActivity
+import com.lanrivik.android.domain.model.ChatType
 import com.lanrivik.android.ui.components.NoticeBanners
 import com.lanrivik.android.ui.screens.AuthScreen
 import com.lanrivik.android.ui.screens.ChatScreen
@@ -127,9 +128,13 @@ private fun MainNavHost(
             val uiState by viewModel.uiState.collectAsState()
             ChatsScreen(
                 uiState = uiState,
-                viewModel = viewModel,
                 darkTheme = darkTheme,
                 onToggleTheme = onToggleTheme,
+                onSearchQueryChange = viewModel::updateSearchQuery,
+                onOpenDirect = viewModel::openOrCreateDirect,
+                onSelectChat = viewModel::selectChat,
+                onCreateGroup = { title, members, onReady -> viewModel.createChat(ChatType.GROUP, title, members, onReady) },
+                onSignOut = viewModel::signOut,
                 onOpenChat = { chatId -> navController.navigate(Routes.chat(chatId)) },
                 onOpenProfile = { navController.navigate(Routes.Profile) },
             )
@@ -139,7 +144,11 @@ private fun MainNavHost(
             ChatScreen(
                 chatId = entry.arguments?.getString("chatId").orEmpty(),
                 uiState = uiState,
-                viewModel = viewModel,
+                onSendText = viewModel::sendText,
+                onSendFile = { uri -> viewModel.sendAttachment(uri) },
+                onStartVoice = viewModel::startVoiceRecording,
+                onSendVoice = viewModel::stopVoiceRecordingAndSend,
+                onCancelVoice = viewModel::cancelVoiceRecording,
                 onBack = { navController.popBackStack() },
             )
         }

@@ -32,10 +32,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.lanrivik.android.domain.model.ChatSummary
-import com.lanrivik.android.domain.model.ChatType
 import com.lanrivik.android.domain.model.Profile
 import com.lanrivik.android.ui.MainUiState
-import com.lanrivik.android.ui.MainViewModel
 import com.lanrivik.android.ui.buildGroupQuickContacts
 import com.lanrivik.android.ui.chatListSubtitle
 import com.lanrivik.android.ui.chatListTitle
@@ -55,14 +53,18 @@ import com.lanrivik.android.util.normalizeUsername
 
 /**
  * Chat list with the @username search, group creation and the account actions.
- * onOpenChat only navigates; the view model has already selected the chat.
+ * onOpenChat only navigates; onSelectChat, onOpenDirect and onCreateGroup select the chat.
  */
 @Composable
 fun ChatsScreen(
     uiState: MainUiState,
-    viewModel: MainViewModel,
     darkTheme: Boolean,
     onToggleTheme: () -> Unit,
+    onSearchQueryChange: (String) -> Unit,
+    onOpenDirect: (profile: Profile, onReady: (String) -> Unit) -> Unit,
+    onSelectChat: (String) -> Unit,
+    onCreateGroup: (title: String, members: String, onReady: (String) -> Unit) -> Unit,
+    onSignOut: () -> Unit,
     onOpenChat: (String) -> Unit,
     onOpenProfile: () -> Unit,
 ) {
@@ -93,7 +95,7 @@ fun ChatsScreen(
                             Text(themeToggleLabel(darkTheme))
                         }
                         Button(onClick = onOpenProfile, colors = ghostButtonColors()) { Text("Профиль") }
-                        Button(onClick = viewModel::signOut, colors = dangerButtonColors()) { Text("Выйти") }
+                        Button(onClick = onSignOut, colors = dangerButtonColors()) { Text("Выйти") }
                     }
                 }
             }
@@ -101,7 +103,7 @@ fun ChatsScreen(
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = uiState.searchQuery,
-                onValueChange = viewModel::updateSearchQuery,
+                onValueChange = onSearchQueryChange,
                 label = { Text("Поиск по @username") },
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
@@ -116,7 +118,7 @@ fun ChatsScreen(
             }
             for (profile in uiState.searchResults) {
                 Spacer(Modifier.height(8.dp))
-                ProfileRow(profile = profile, onClick = { viewModel.openOrCreateDirect(profile) { chatId -> onOpenChat(chatId) } })
+                ProfileRow(profile = profile, onClick = { onOpenDirect(profile) { chatId -> onOpenChat(chatId) } })
             }
 
             Spacer(Modifier.height(12.dp))
@@ -128,7 +130,7 @@ fun ChatsScreen(
                     chat = chat,
                     myId = myId,
                     onClick = {
-                        viewModel.selectChat(chat.id)
+                        onSelectChat(chat.id)
                         onOpenChat(chat.id)
                     },
                 )
@@ -177,7 +179,7 @@ fun ChatsScreen(
                     Spacer(Modifier.height(8.dp))
                     Button(
                         onClick = {
-                            viewModel.createChat(ChatType.GROUP, groupTitle, groupMembers) { chatId ->
+                            onCreateGroup(groupTitle, groupMembers) { chatId ->
                                 groupTitle = ""
                                 groupMembers = ""
                                 onOpenChat(chatId)
