@@ -61,7 +61,7 @@ internal class RestTables(private val now: () -> String) {
             "PATCH" -> {
                 val patch = parseJson(body) as? JsonObject
                     ?: throw PgException(400, "PGRST102", "Empty or invalid json")
-                val changed = rewrite(table, rows, filters) { row -> JsonObject(row + normalized(patch)) }
+                val changed = update(table, rows, filters, normalized(patch))
                 if (representation) rowsReply(200, project(changed, params["select"]), single) else StubReply(204)
             }
             else -> throw PgException(405, "PGRST117", "Unsupported HTTP method: $method")
@@ -127,28 +127,15 @@ internal class RestTables(private val now: () -> String) {
         return out
     }
 
-    /** Applies [change] to each row the filters match; returns the changed rows. */
-    private fun rewrite(
-        table: String,
-        rows: MutableList<JsonObject>,
-        filters: List<Filter>,
-        change: (JsonObject) -> JsonObject,
-    ): List<JsonObject> {
-        val work = mutableListOf<JsonObject>()
-        val out = mutableListOf<JsonObject>()
-        rows.forEach { row ->
-            if (!filters.all { it.matches(row) }) {
-                work += row
-                return@forEach
-            }
-            val changed = change(row)
-            work += changed
-            out += changed
-        }
-        work.forEachIndexed { index, row -> if (row in out) checkUnique(table, work, row, index) }
+    /** Merges [patch] into each row the filters match; returns the changed rows. */
+    private fun update(table: String, rows: MutableList<JsonObject>, filters: List<Filter>, patch: JsonObject): List<JsonObject> {
+        val changed = rows.indices.filter { index -> filters.all { it.matches(rows[index]) } }
+        val work = rows.toMutableList()
+        changed.forEach { index -> work[index] = JsonObject(work[index] + patch) }
+        changed.forEach { index -> checkUnique(table, work, work[index], index) }
         rows.clear()
         rows.addAll(work)
-        return out
+        return changed.map { work[it] }
     }
 
     /** Fills what the database would: the id (uuid text, serial bigint for messages), created_at, updated_at. */
