@@ -1,5 +1,6 @@
 package com.lanrivik.android
 
+import android.content.Context
 import com.lanrivik.android.TestBackend.app
 import com.lanrivik.android.TestBackend.awaitMain
 import com.lanrivik.android.TestBackend.server
@@ -7,8 +8,10 @@ import com.lanrivik.android.TestBackend.signInApp
 import com.lanrivik.android.ui.AuthStage
 import com.lanrivik.android.ui.MainViewModel
 import java.util.prefs.Preferences
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +122,16 @@ class AuthFlowTest {
         awaitMain { !restarted.uiState.value.isInitializing }
         assertEquals(AuthStage.REQUEST_OTP, restarted.uiState.value.stage)
         assertNull(restarted.uiState.value.me)
+    }
+
+    @Test
+    fun refusedUnregisterKeepsTheTokenForALaterAttempt() {
+        signInApp(newViewModel(), "eve@example.com", "eve_1", "Ева")
+        val pushState = app.getSharedPreferences("mobile_push_state", Context.MODE_PRIVATE)
+        pushState.edit().putString("last_registered_token", "fcm-token-2").commit()
+        // The server forgets the session, so the push API answers 401.
+        server.reset()
+        assertTrue(runCatching { runBlocking { app.appContainer.pushTokenRepository.unregisterCurrentToken() } }.isFailure)
+        assertEquals("fcm-token-2", pushState.getString("last_registered_token", null))
     }
 }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -129,5 +130,25 @@ class MessengerAppTest {
         assertEquals(callId, started!!.getStringExtra("call_id"))
         assertEquals("Анна", started!!.getStringExtra("peer_name"))
         assertEquals(null, vm.uiState.value.incomingCallPrompt)
+    }
+
+    @Test
+    fun serverOutageShowsErrorsWithoutCrashingAndACallLookupErrorOnce() {
+        val vm = signedIn()
+        val (annClient, _) = peer("ann@example.com", "ann_peer", "Анна")
+        runBlocking { SupabaseChatRepository(annClient, json).createChat(ChatType.DIRECT, null, listOf("me_user")) }
+        awaitMain { vm.uiState.value.selectedChatId != null }
+        fun runTwoSeconds() = System.currentTimeMillis().plus(2_000).let { end -> awaitMain { System.currentTimeMillis() > end } }
+        // With the server down, the chat and message polls end with an error and every call lookup fails the same way.
+        server.stop()
+        try {
+            runTwoSeconds()
+            assertTrue(vm.uiState.value.errorMessage != null)
+            vm.clearNotices()
+            runTwoSeconds()
+            assertNull(vm.uiState.value.errorMessage)
+        } finally {
+            server.start()
+        }
     }
 }

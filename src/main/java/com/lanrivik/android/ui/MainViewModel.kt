@@ -27,6 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -421,17 +422,20 @@ class MainViewModel(
         viewModelScope.launch {
             runCatching {
                 // The recording is stopped and read fully into memory before upload. The temp file
-                // is deleted only after the voice message is sent.
+                // is deleted once the voice message is sent or has failed.
                 val result = voiceRecorder.stop()
-                val payload = LocalFilePayload(
-                    fileName = "voice_${System.currentTimeMillis()}.m4a",
-                    mimeType = "audio/m4a",
-                    sizeBytes = result.file.length(),
-                    bytes = result.file.readBytes(),
-                )
-                val attachment = container.storageUploader.uploadChatFile(chatId, payload, durationMs = result.durationMs)
-                container.messageRepository.sendVoice(chatId, attachment)
-                result.file.delete()
+                try {
+                    val payload = LocalFilePayload(
+                        fileName = "voice_${System.currentTimeMillis()}.m4a",
+                        mimeType = "audio/m4a",
+                        sizeBytes = result.file.length(),
+                        bytes = result.file.readBytes(),
+                    )
+                    val attachment = container.storageUploader.uploadChatFile(chatId, payload, durationMs = result.durationMs)
+                    container.messageRepository.sendVoice(chatId, attachment)
+                } finally {
+                    result.file.delete()
+                }
             }.onSuccess {
                 _uiState.update { it.copy(isRecordingVoice = false, infoMessage = "Голосовое отправлено") }
             }.onFailure { error ->
@@ -537,7 +541,9 @@ class MainViewModel(
     private fun observeChats() {
         chatsJob?.cancel()
         chatsJob = viewModelScope.launch {
+            // A failed poll ends the flow; it is shown as an error instead of crashing the app.
             container.chatRepository.observeChats()
+                .catch { error -> setError(error.message ?: "Не удалось загрузить чаты") }
                 .collect(ObserveChatsCollector(this@MainViewModel))
         }
     }
@@ -551,6 +557,7 @@ class MainViewModel(
 
         messagesJob = viewModelScope.launch {
             container.messageRepository.observeMessages(chatId)
+                .catch { error -> setError(error.message ?: "Не удалось загрузить сообщения") }
                 .collect { messages ->
                     _uiState.update { state ->
                         if (state.selectedChatId != chatId) state else state.copy(messages = messages)
@@ -564,7 +571,10 @@ class MainViewModel(
         // An explicit id wins, then the current selection, then the first chat. Callers pass a new
         // chat's id so it is selected before the chats flow emits it.
         val selected = selectedChatId ?: _uiState.value.selectedChatId ?: chats.firstOrNull()?.id
-        _uiState.update { it.copy(chats = chats, selectedChatId = selected) }
+        // Another chat's messages are dropped until the new chat's collector emits.
+        _uiState.update {
+            it.copy(chats = chats, selectedChatId = selected, messages = if (selected == it.selectedChatId) it.messages else emptyList())
+        }
     }
 
     private fun stopObservers() {
@@ -615,8 +625,8 @@ class MainViewModel(
                     // With no profile loaded, this round skips the query but still waits for the
                     // next poll.
                     val me = _uiState.value.me ?: return@runCatching
-                    lastIncomingCallWatcherError = null
                     val incoming = container.callRepository.getLatestIncomingCall()
+                    lastIncomingCallWatcherError = null
                     val ringing = incoming
                         ?.takeIf {
                             it.calleeId == me.id &&

@@ -38,6 +38,8 @@ class BackendPushTokenRepository(
      */
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val http = HttpClient {
+        // An error status throws, as a failed connection does.
+        expectSuccess = true
         install(ContentNegotiation) { json(json) }
     }
 

@@ -34,13 +34,16 @@ class SupabaseAuthRepository(
 
         var noSessionSeen = false
         var lastError: Throwable? = null
+        var codeAccepted = false
 
         // Types are tried in order; a thrown error only moves on to the next type, and the last
-        // one is rethrown if nothing succeeds.
+        // one is rethrown if nothing succeeds. Once a type has accepted the code, the code is used
+        // up, so an error after that is rethrown at once.
         for (type in verificationTypes) {
             try {
                 when (val verifyResult = supabase.auth.verifyEmailOtp(type = type, email = email, token = otp)) {
                     is OtpVerifyResult.Authenticated -> {
+                        codeAccepted = true
                         importAndPersistSession(verifyResult.session)
                         return waitForSession() ?: toDomain(verifyResult.session)
                     }
@@ -56,6 +59,7 @@ class SupabaseAuthRepository(
                     }
                 }
             } catch (throwable: Throwable) {
+                if (codeAccepted) throw throwable
                 lastError = throwable
             }
         }
