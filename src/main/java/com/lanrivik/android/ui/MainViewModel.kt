@@ -193,7 +193,7 @@ class MainViewModel(
 
         val term = usernameSearchTerm(query)
         // One-character terms don't trigger a remote search.
-        if (term.length < 2) {
+        if (term.length < USER_SEARCH_MIN_LENGTH) {
             clearRemoteSearchKeepingQuery(query)
             return
         }
