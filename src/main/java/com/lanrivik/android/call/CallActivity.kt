@@ -172,8 +172,8 @@ class CallActivity : ComponentActivity() {
 @Composable
 fun CallScreen(
     state: CallUiState,
-    onAttachLocal: (org.webrtc.SurfaceViewRenderer) -> Unit,
-    onAttachRemote: (org.webrtc.SurfaceViewRenderer) -> Unit,
+    onAttachLocal: (SurfaceViewRenderer) -> Unit,
+    onAttachRemote: (SurfaceViewRenderer) -> Unit,
     onToggleMute: () -> Unit,
     onToggleVideo: () -> Unit,
     onEnd: () -> Unit
