@@ -130,8 +130,7 @@ class CallViewModel(
     }
 
     fun beginCall() {
-        val state = _uiState.value
-        if (state.isIncoming) acceptIncoming() else startOutgoing()
+        if (_uiState.value.isIncoming) acceptIncoming() else startOutgoing()
     }
 
     fun toggleMute() {

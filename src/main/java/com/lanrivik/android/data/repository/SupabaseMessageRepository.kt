@@ -29,7 +29,7 @@ class SupabaseMessageRepository(
         // Rows are filtered by chat, ordered oldest first, cut at the cursor by id, then takeLast
         // keeps the newest ones. Example: 500 rows and limit 300 give rows 201 to 500, oldest
         // first. A limit of 0 gives an empty list, and a negative limit throws.
-        val rows = supabase.from("messages")
+        return supabase.from("messages")
             .select()
             .decodeList<MessageDto>()
             .filter { it.chatId == chatId }
@@ -37,7 +37,6 @@ class SupabaseMessageRepository(
             .let { all -> before?.let { cursor -> all.filter { it.id < cursor } } ?: all }
             .takeLast(limit)
             .map { it.toDomain(decodeAttachment(it)) }
-        return rows
     }
 
     override fun observeMessages(chatId: String): Flow<List<Message>> = flow {

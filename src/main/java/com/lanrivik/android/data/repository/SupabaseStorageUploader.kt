@@ -16,10 +16,9 @@ class SupabaseStorageUploader(
         durationMs: Long? = null,
     ): Attachment {
         val userId = requireUserId()
-        val safeName = file.fileName
         // Layout is userId/chatId/millis_fileName; the timestamp keeps reuploads of one name at
         // separate paths.
-        val path = "$userId/$chatId/${System.currentTimeMillis()}_$safeName"
+        val path = "$userId/$chatId/${System.currentTimeMillis()}_${file.fileName}"
         val bucket = supabase.storage.from("messenger-media")
         bucket.upload(
             path = path,
@@ -32,7 +31,7 @@ class SupabaseStorageUploader(
         }
         val publicUrl = bucket.publicUrl(path)
         return Attachment(
-            safeName,
+            file.fileName,
             file.mimeType,
             publicUrl,
             path,
