@@ -13,6 +13,7 @@ import com.lanrivik.android.domain.model.ChatSummary
 import com.lanrivik.android.domain.model.ChatType
 import com.lanrivik.android.domain.model.MessagePreview
 import com.lanrivik.android.domain.repository.ChatRepository
+import com.lanrivik.android.util.normalizeUsername
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
@@ -108,7 +109,7 @@ class SupabaseChatRepository(
     ): String {
         val userId = requireUserId()
         val normalizedUsernames = memberUsernames
-            .map { normalizeUsername(it) }
+            .map { it.normalizeUsername() }
             .filter { it.isNotBlank() }
             .toMutableSet()
 
@@ -117,14 +118,14 @@ class SupabaseChatRepository(
             .decodeList<ProfileDto>()
         val my = allProfiles.firstOrNull { it.id == userId }
             ?: error("Current profile not found")
-        val myUsername = normalizeUsername(my.username.orEmpty())
+        val myUsername = my.username.orEmpty().normalizeUsername()
         require(myUsername.isNotBlank()) { "Complete your username before creating chats" }
         // The creator is always a member; the set drops the duplicate if they listed themselves.
         normalizedUsernames += myUsername
 
         val profileByUsername = allProfiles
             .filter { !it.username.isNullOrBlank() }
-            .associateBy { normalizeUsername(it.username.orEmpty()) }
+            .associateBy { it.username.orEmpty().normalizeUsername() }
 
         // One unknown username fails the whole call before any row is inserted.
         val targetProfiles = normalizedUsernames.map { username ->
@@ -213,9 +214,6 @@ class SupabaseChatRepository(
             .map { it.id }
             .firstOrNull()
     }
-
-    private fun normalizeUsername(value: String): String =
-        value.trim().removePrefix("@").lowercase()
 
     // Keeps only the first direct chat per peer; the list is already sorted by recency
     private fun List<ChatSummary>.dedupeDirectChats(myUserId: String): List<ChatSummary> {
